@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -197,6 +198,20 @@ public class HomeActivity extends ScreenOnActivity {
 		_progress = new ProgressDialog(this);
 		
 		_timerView = (TimerView)findViewById(R.id.timerView);	
+		_timerView.setVisibility(View.VISIBLE);
+
+		// A push about a new program marks the data dirty; the notice is shown on the main thread.
+		_broadcastReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				_handler.post(new Runnable() {
+					@Override
+					public void run() {
+						testShowMessage();
+					}
+				});
+			}
+		};
 	}
 	
 	private void showCannotDialog() {
@@ -216,14 +231,34 @@ public class HomeActivity extends ScreenOnActivity {
 		dialog.show();
 	}
 
+	/**
+	 * Shows the "refresh to see" notice while a push has marked the data dirty.
+	 */
 	private void testShowMessage() {
+		boolean dirty = getSharedPreferences("GetFita", Context.MODE_PRIVATE).getBoolean("dirty", false);
+		findViewById(R.id.refreshView).setVisibility(dirty ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		
+		if(!_isRegistered) {
+			registerReceiver(_broadcastReceiver, new IntentFilter("GetFita.newProgram"));
+			_isRegistered = true;
+		}
+		testShowMessage();
 		populateView();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+
+		if(_isRegistered) {
+			unregisterReceiver(_broadcastReceiver);
+			_isRegistered = false;
+		}
 	}
 	
 	/**

@@ -95,7 +95,7 @@ public class ProgramActivity extends ScreenOnActivity {
 			}
 		});
 
-		HashMap<String, String> dates = Store.getProgramDates(_id);
+		java.util.Map<String, String> dates = Store.getProgramDates(_id);
 
 		// Once submitted_at is recorded the program can no longer be started or submitted.
 		_startBtn.setVisibility(dates.get("submitted_at") != null ? View.INVISIBLE : View.VISIBLE);

@@ -79,18 +79,20 @@ public class ExerciseActionAdapter extends BaseAdapter{
                     // origin back, e.g. 30 s paused gives an origin 30000 ms before now.
                     _timeTarget = System.currentTimeMillis() - (_pausedTime * 1000);
                 } else {
-                    // A count-down timer always restarts from the full configured time; elapsed
-                    // time is not kept across a pause.
-                    _timeTarget = (_exercise.getTime() * 1000L) + System.currentTimeMillis();
+                    // A count-down timer goes on from the seconds left at the last pause, or starts
+                    // from the full configured time.
+                    _timeTarget = ((_pausedTime > 0 ? _pausedTime : _exercise.getTime()) * 1000L) + System.currentTimeMillis();
                 }
                 tick();
                 ((Button)v).setText("Pause");
             }
             else{
-                // Only the count-up mode keeps elapsed seconds; pressing Pause on a count-down
-                // loses progress.
+                // Pause keeps the elapsed seconds of a count-up and the seconds left of a
+                // count-down.
                 if(_exercise.getTime() == 0){
                     _pausedTime = (System.currentTimeMillis() - _timeTarget)/1000;
+                } else {
+                    _pausedTime = (_timeTarget - System.currentTimeMillis())/1000;
                 }
                 // Setting _invalid stops the tick loop at its next run, since tick() does nothing
                 // while invalid.
@@ -375,8 +377,7 @@ public class ExerciseActionAdapter extends BaseAdapter{
                 @Override
                 public void onClick(View v) {
                     int val = _exercise.getRepetitions();
-                    // Down buttons stop at zero, but a weight of 0.3 can still step to -0.2
-                    // because only val > 0 is checked.
+                    // Down buttons stop at zero.
                     if(val > 0) {
                         _exercise.setRepetitions(val - 1);
                         _repetitionValue.setText(Integer.toString(_exercise.getRepetitions()));
@@ -399,7 +400,7 @@ public class ExerciseActionAdapter extends BaseAdapter{
                 public void onClick(View v) {
                     double val = _exercise.getWeight();
                     if(val > 0) {
-                        _exercise.setWeight(val - 0.5);
+                        _exercise.setWeight(Math.max(0, val - 0.5));
                         _weightValue.setText(Double.toString(_exercise.getWeight()));
                     }
                 }
@@ -479,7 +480,7 @@ public class ExerciseActionAdapter extends BaseAdapter{
                 public void onClick(View v) {
                     double val = _exercise.getDistance();
                     if(val > 0.0) {
-                        _exercise.setDistance(val - 1.0);
+                        _exercise.setDistance(Math.max(0, val - 1.0));
                         _distValue.setText(Double.toString(_exercise.getDistance()));
                     }
                 }
