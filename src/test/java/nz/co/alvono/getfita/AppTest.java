@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import nz.co.alvono.getfita.datastore.Store;
@@ -59,11 +60,14 @@ public abstract class AppTest {
 		reset.invoke(null);
 	}
 
-	/** Runs the main looper until the condition holds, as the app's background requests answer. */
+	/**
+	 * Runs the main looper, its clock going on with the wall clock, until the condition holds, as the
+	 * app's background requests answer.
+	 */
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 		}
 		assertTrue("timed out", condition.getAsBoolean());
 	}
