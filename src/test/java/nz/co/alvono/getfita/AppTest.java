@@ -120,6 +120,10 @@ public abstract class AppTest {
 		}
 	}
 
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
 	/** The row of a list at an adapter position, built as the list builds it. */
 	protected static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);

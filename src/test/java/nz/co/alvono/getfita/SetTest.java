@@ -54,10 +54,6 @@ public class SetTest extends AppTest {
 		return row((ListView) screen.findViewById(R.id.actionList), position);
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	/** A double tap on the set screen's tap row, as touch events. */
 	static void doubleTap(Activity screen) {
 		ListView list = (ListView) screen.findViewById(R.id.actionList);

@@ -1,0 +1,125 @@
+package nz.co.alvono.getfita;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.Arrays;
+import java.util.List;
+
+import nz.co.alvono.getfita.activity.MessageActivity;
+import nz.co.alvono.getfita.activity.MessagesActivity;
+import nz.co.alvono.getfita.models.Completion;
+import nz.co.alvono.getfita.models.GFAPIClient;
+
+import org.junit.Test;
+
+/** Messages: the thread list, its sync, new messages, a thread and its replies. */
+public class MessagesTest extends AppTest {
+
+	private static MessagesActivity messages() throws InterruptedException {
+		MessagesActivity screen = open(MessagesActivity.class, new Intent()).get();
+		ListView list = (ListView) screen.findViewById(R.id.messageList);
+		waitFor(() -> list.getCount() > 1);
+		return screen;
+	}
+
+	@Test
+	public void listsThreadsNewestFirstAndOpensTheTappedOne() throws Exception {
+		signInAndSync();
+		MessagesActivity screen = messages();
+		ListView list = (ListView) screen.findViewById(R.id.messageList);
+		assertEquals(3, list.getCount());
+		// The welcome thread has the newest reply, though the other thread began later.
+		assertEquals("Welcome to your new program! Let me know how the first week goes.", text(row(list, 1), R.id.msgBody));
+		assertEquals("Nov 2, 2026", text(row(list, 1), R.id.dateTxt));
+		assertEquals("Cardio Mix is ready for you. Start slow.", text(row(list, 2), R.id.msgBody));
+		assertEquals("Nov 3, 2026", text(row(list, 2), R.id.dateTxt));
+
+		list.performItemClick(row(list, 2), 2, 2);
+		Intent thread = shadowOf(screen).getNextStartedActivity();
+		assertEquals(MessageActivity.class.getName(), thread.getComponent().getClassName());
+		assertEquals(4, thread.getIntExtra("MESSAGE_ID", 0));
+	}
+
+	@Test
+	public void aNewMessageGoesToThePickedTrainerAndTheListSyncsAgain() throws Exception {
+		signInAndSync();
+		MessagesActivity screen = messages();
+		ListView list = (ListView) screen.findViewById(R.id.messageList);
+
+		screen.findViewById(R.id.newMsgBtn).performClick();
+		AlertDialog cancelled = shownDialog();
+		cancelled.findViewById(R.id.no).performClick();
+		assertFalse(cancelled.isShowing());
+
+		screen.findViewById(R.id.newMsgBtn).performClick();
+		AlertDialog dialog = shownDialog();
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.toLayout).getVisibility());
+		Spinner spinner = (Spinner) dialog.findViewById(R.id.spinner);
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if ("Jordan".equals(spinner.getItemAtPosition(i))) {
+				spinner.setSelection(i);
+			}
+		}
+		((EditText) dialog.findViewById(R.id.msgEdit)).setText("Can we move Friday's session?");
+		dialog.findViewById(R.id.yes).performClick();
+		waitFor(() -> list.getCount() == 4);
+
+		List<JsonNode> stored = server.messages();
+		assertEquals(5, stored.size());
+		JsonNode sent = stored.get(4);
+		assertEquals("Can we move Friday's session?", sent.get("content").asText());
+		assertEquals(2, sent.get("recipient_ids").get(0).asInt());
+		assertTrue(sent.get("thread_id").isNull());
+		assertEquals("Can we move Friday's session?", text(row(list, 1), R.id.msgBody));
+	}
+
+	@Test
+	public void aThreadShowsItsMessagesAndTakesAReply() throws Exception {
+		signInAndSync();
+		final boolean[] synced = new boolean[1];
+		GFAPIClient.instance.syncMessages(new Completion() {
+			public void done(Object error) {
+				synced[0] = true;
+			}
+		});
+		waitFor(() -> synced[0]);
+
+		ListView other = (ListView) open(MessageActivity.class, new Intent().putExtra("MESSAGE_ID", 4)).get().findViewById(R.id.listView);
+		assertEquals(2, other.getCount());
+
+		MessageActivity screen = open(MessageActivity.class, new Intent().putExtra("MESSAGE_ID", 1)).get();
+		ListView list = (ListView) screen.findViewById(R.id.listView);
+		assertEquals(4, list.getCount());
+		assertEquals(Arrays.asList("Nov 2, 2026", "Alex", "Welcome to your new program! Let me know how the first week goes."), texts(row(list, 0)));
+		assertEquals(Arrays.asList("Nov 2, 2026", "Kim", "Thanks, looking forward to it."), texts(row(list, 1)));
+		assertEquals(Arrays.asList("Nov 5, 2026", "Alex", "Great work this week, remember to rest well."), texts(row(list, 2)));
+
+		View tap = row(list, 3).findViewById(R.id.tapTxt);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			touch(tap, action, 5);
+		}
+		AlertDialog dialog = shownDialog();
+		assertEquals(View.GONE, dialog.findViewById(R.id.toLayout).getVisibility());
+		((EditText) dialog.findViewById(R.id.msgEdit)).setText("Will do, thanks!");
+		dialog.findViewById(R.id.yes).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 5);
+
+		assertEquals(Arrays.asList("Now", "me", "Will do, thanks!"), texts(row(list, 3)));
+		JsonNode reply = server.messages().get(4);
+		assertEquals("Will do, thanks!", reply.get("content").asText());
+		assertEquals(1, reply.get("thread_id").asInt());
+	}
+}
