@@ -2,7 +2,6 @@ package nz.co.alvono.getfita;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,13 +105,14 @@ public class SessionTest extends AppTest {
 		assertEquals(SignInActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
 		// The app's client still carries the old token: the server no longer takes it.
-		final Object[] result = new Object[1];
+		final Object[] result = new Object[2];
 		GFAPIClient.instance.sync(new Completion() {
 			public void done(Object error) {
-				result[0] = error;
+				result[0] = "answered";
+				result[1] = error;
 			}
 		});
 		waitFor(() -> result[0] != null);
-		assertNotNull(result[0]);
+		assertTrue(result[1].toString().contains("\"status\":\"error\""));
 	}
 }
