@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import nz.co.alvono.getfita.datastore.Store;
 import nz.co.alvono.getfita.models.Completion;
 import nz.co.alvono.getfita.models.GFAPIClient;
+import nz.co.alvono.getfita.models.GFExerciseSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +87,21 @@ public abstract class AppTest {
 		});
 		waitFor(() -> done[0] != null);
 		Store.programs();
+	}
+
+	protected interface SetChange {
+		void apply(GFExerciseSet set);
+	}
+
+	/** Changes every set of a program's stored progression, as the set screen saves it. */
+	protected static void changeSets(int programId, SetChange change) throws Exception {
+		List<List<GFExerciseSet>> progression = Store.progression(programId);
+		for (List<GFExerciseSet> sets : progression) {
+			for (GFExerciseSet set : sets) {
+				change.apply(set);
+			}
+		}
+		Store.saveProgression(programId, progression);
 	}
 
 	protected static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {

@@ -14,13 +14,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
-import java.util.List;
 
 import nz.co.alvono.getfita.activity.HomeActivity;
 import nz.co.alvono.getfita.activity.ProgramActivity;
 import nz.co.alvono.getfita.app.GetFita;
 import nz.co.alvono.getfita.datastore.Store;
-import nz.co.alvono.getfita.models.GFExerciseSet;
 import nz.co.alvono.getfita.models.OnScreenTimer;
 
 import org.junit.Test;
@@ -41,13 +39,7 @@ public class HomeTest extends AppTest {
 		signInAndSync();
 		// Strength Day (201) done to the last set; Core Circuit (203) started.
 		Store.startProgram(201);
-		List<List<GFExerciseSet>> progression = Store.progression(201);
-		for (List<GFExerciseSet> sets : progression) {
-			for (GFExerciseSet set : sets) {
-				set.setDone(true);
-			}
-		}
-		Store.saveProgression(201, progression);
+		changeSets(201, set -> set.setDone(true));
 		Store.startProgram(203);
 
 		HomeActivity home = open(HomeActivity.class, new Intent()).get();

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Arrays;
-import java.util.List;
 
 import nz.co.alvono.getfita.activity.ExerciseDefinitionActivity;
 import nz.co.alvono.getfita.activity.ExerciseSetActivity;
@@ -29,7 +28,6 @@ import nz.co.alvono.getfita.activity.SummaryActivity;
 import nz.co.alvono.getfita.activity.VideoActivity;
 import nz.co.alvono.getfita.datastore.Store;
 import nz.co.alvono.getfita.models.GFAPIClient;
-import nz.co.alvono.getfita.models.GFExerciseSet;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -47,13 +45,8 @@ public class ProgramTest extends AppTest {
 
 	/** Marks the first count sets of a program's progression done. */
 	private static void markDone(int programId, int count) throws Exception {
-		List<List<GFExerciseSet>> progression = Store.progression(programId);
-		for (List<GFExerciseSet> sets : progression) {
-			for (GFExerciseSet set : sets) {
-				set.setDone(count-- > 0);
-			}
-		}
-		Store.saveProgression(programId, progression);
+		int[] left = { count };
+		changeSets(programId, set -> set.setDone(left[0]-- > 0));
 	}
 
 	@Test

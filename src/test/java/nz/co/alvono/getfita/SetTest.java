@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import nz.co.alvono.getfita.activity.ExerciseDefinitionActivity;
@@ -36,18 +35,8 @@ public class SetTest extends AppTest {
 	/** Starts a program, changes its sets as the test needs, and opens the set screen on a group. */
 	private static ExerciseSetActivity sets(int programId, int group, SetChange change) throws Exception {
 		Store.startProgram(programId);
-		List<List<GFExerciseSet>> progression = Store.progression(programId);
-		for (List<GFExerciseSet> sets : progression) {
-			for (GFExerciseSet set : sets) {
-				change.apply(set);
-			}
-		}
-		Store.saveProgression(programId, progression);
+		changeSets(programId, change);
 		return open(ExerciseSetActivity.class, new Intent().putExtra("PROGRAM_ID", programId).putExtra("GROUP_INDEX", group)).get();
-	}
-
-	private interface SetChange {
-		void apply(GFExerciseSet set);
 	}
 
 	private static View cell(Activity screen, int position) {
