@@ -112,6 +112,7 @@ public class ProgramTest extends AppTest {
 		row(list, 2).findViewById(R.id.infoBtn).performClick();
 		ExerciseDefinitionActivity definition = openNext(screen, ExerciseDefinitionActivity.class);
 		assertEquals("Push Up", ((TextView) definition.findViewById(R.id.exerciseNameTxt)).getText().toString());
+		// The server sends the steps with sort_order 2 first.
 		assertEquals("Place your hands shoulder-width apart.\n\nLower your chest to the floor, then push back up.\n\n",
 				((TextView) definition.findViewById(R.id.detailTxt)).getText().toString());
 		View video = definition.findViewById(R.id.videoImage);

@@ -56,9 +56,14 @@ public class SetTest extends AppTest {
 		}
 	}
 
+	/** Clears a field and types the value into it key by key, as a keyboard does, then Enter. */
 	private static void type(EditText field, String value) {
-		field.setText(value);
-		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		field.setText("");
+		for (char c : (value + "\n").toCharArray()) {
+			int code = c == '.' ? KeyEvent.KEYCODE_PERIOD : c == '\n' ? KeyEvent.KEYCODE_ENTER : KeyEvent.KEYCODE_0 + c - '0';
+			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		}
 	}
 
 	@Test
@@ -79,9 +84,10 @@ public class SetTest extends AppTest {
 		assertEquals("9", text(cell, R.id.repsTxtEdit));
 		cell.findViewById(R.id.weightUpBtn).performClick();
 		assertEquals("40.5", text(cell, R.id.weightTxtEdit));
-		type((EditText) cell.findViewById(R.id.weightTxtEdit), "0.3");
+		type((EditText) cell.findViewById(R.id.weightTxtEdit), "0.75");
+		assertEquals("0.75", text(cell, R.id.weightTxtEdit));
 		cell.findViewById(R.id.weightDownBtn).performClick();
-		assertEquals("0.0", text(cell, R.id.weightTxtEdit));
+		assertEquals("0.25", text(cell, R.id.weightTxtEdit));
 		type((EditText) cell.findViewById(R.id.repsTxtEdit), "12");
 
 		screen.findViewById(R.id.helpBtn).performClick();
@@ -99,15 +105,19 @@ public class SetTest extends AppTest {
 		GFExerciseSet first = Store.progression(201).get(0).get(0);
 		assertTrue(first.isDone());
 		assertEquals(12, first.getRepetitions());
-		assertEquals(0.0, first.getWeight(), 0);
+		assertEquals(0.25, first.getWeight(), 0);
 		assertFalse(Store.progression(201).get(0).get(1).isDone());
 	}
 
 	@Test
-	public void theDistanceDownButtonStopsAtZero() throws Exception {
+	public void aDistanceBelowOneIsTypedAndTheDownButtonStopsAtZero() throws Exception {
 		signInAndSync();
-		View cell = cell(sets(202, 121, set -> set.setDistance(0.5)), 0);
+		ListView list = (ListView) sets(202, 121, set -> { }).findViewById(R.id.actionList);
+		View cell = row(list, 0);
 		assertEquals("kilometres", text(cell, R.id.unitsTxt));
+		type((EditText) cell.findViewById(R.id.distanceTxtEdit), "0.8");
+		assertEquals("0.8", text(cell, R.id.distanceTxtEdit));
+		assertEquals(0.8, ((GFExerciseSet) list.getAdapter().getItem(0)).getDistance(), 0);
 		cell.findViewById(R.id.distDownBtn).performClick();
 		assertEquals("0.0", text(cell, R.id.distanceTxtEdit));
 	}

@@ -689,8 +689,6 @@ public class ExerciseActionAdapter extends BaseAdapter{
                     double weightVal = Double.parseDouble(_weightValue.getText().toString());
                     if(weightVal > 0){
                         _exercise.setWeight(weightVal);
-                    } else {
-                        _weightValue.setText("" + _exercise.getWeight());
                     }
                 } catch (NumberFormatException e){
                         // Same fallback as repetitions: bad input sets 1 but keeps an empty field
@@ -744,8 +742,6 @@ public class ExerciseActionAdapter extends BaseAdapter{
                     double distVal = Double.parseDouble(_distValue.getText().toString());
                     if(distVal > 0){
                         _exercise.setDistance(distVal);
-                    } else {
-                        _distValue.setText("" + _exercise.getDistance());
                     }
                 } catch (NumberFormatException e){
                     // Same fallback as repetitions: bad input sets a distance of 1.

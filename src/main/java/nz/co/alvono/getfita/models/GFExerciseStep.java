@@ -43,10 +43,10 @@ public class GFExerciseStep implements Comparable {
 		return _secondaryImageUrl;
 	}
 	
-	// steps keep their original order
 	public int compareTo(Object arg0) {
-		// Returning 0 makes every step equal, so a stable sort leaves them in JSON order.
-		return 0;
+		Integer myOrder = new Integer(_sortOrder);
+		Integer hisOrder = new Integer(((GFExerciseStep) arg0)._sortOrder);
+		return myOrder.compareTo(hisOrder);
 	}
 
 }
