@@ -86,8 +86,8 @@ public class MessagesTest extends AppTest {
 		assertEquals("Can we move Friday's session?", text(row(list, 1), R.id.msgBody));
 	}
 
-	@Test
-	public void aThreadShowsItsMessagesAndTakesAReply() throws Exception {
+	/** Signs in and syncs the programs and the messages, as opening the messages screen does. */
+	private static void signInAndSyncMessages() throws InterruptedException {
 		signInAndSync();
 		final boolean[] synced = new boolean[1];
 		GFAPIClient.instance.syncMessages(new Completion() {
@@ -96,6 +96,25 @@ public class MessagesTest extends AppTest {
 			}
 		});
 		waitFor(() -> synced[0]);
+	}
+
+	/** Replies in an open thread through its tap cell, and waits for the thread to show the reply. */
+	private static void reply(ListView list, String content) throws InterruptedException {
+		int count = list.getAdapter().getCount();
+		View tap = row(list, count - 1).findViewById(R.id.tapTxt);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			touch(tap, action, 5);
+		}
+		AlertDialog dialog = shownDialog();
+		assertEquals(View.GONE, dialog.findViewById(R.id.toLayout).getVisibility());
+		((EditText) dialog.findViewById(R.id.msgEdit)).setText(content);
+		dialog.findViewById(R.id.yes).performClick();
+		waitFor(() -> list.getAdapter().getCount() == count + 1);
+	}
+
+	@Test
+	public void aThreadShowsItsMessagesAndTakesAReply() throws Exception {
+		signInAndSyncMessages();
 
 		ListView other = (ListView) open(MessageActivity.class, new Intent().putExtra("MESSAGE_ID", 4)).get().findViewById(R.id.listView);
 		assertEquals(2, other.getCount());
@@ -107,19 +126,20 @@ public class MessagesTest extends AppTest {
 		assertEquals(Arrays.asList("Nov 2, 2026", "Kim", "Thanks, looking forward to it."), texts(row(list, 1)));
 		assertEquals(Arrays.asList("Nov 5, 2026", "Alex", "Great work this week, remember to rest well."), texts(row(list, 2)));
 
-		View tap = row(list, 3).findViewById(R.id.tapTxt);
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			touch(tap, action, 5);
-		}
-		AlertDialog dialog = shownDialog();
-		assertEquals(View.GONE, dialog.findViewById(R.id.toLayout).getVisibility());
-		((EditText) dialog.findViewById(R.id.msgEdit)).setText("Will do, thanks!");
-		dialog.findViewById(R.id.yes).performClick();
-		waitFor(() -> list.getAdapter().getCount() == 5);
-
+		reply(list, "Will do, thanks!");
 		assertEquals(Arrays.asList("Now", "me", "Will do, thanks!"), texts(row(list, 3)));
 		JsonNode reply = server.messages().get(4);
 		assertEquals("Will do, thanks!", reply.get("content").asText());
 		assertEquals(1, reply.get("thread_id").asInt());
+		assertEquals(1, reply.get("recipient_ids").get(0).asInt());
+	}
+
+	@Test
+	public void aReplyGoesToTheTrainerWhoSentInTheThread() throws Exception {
+		signInAndSyncMessages();
+		reply((ListView) open(MessageActivity.class, new Intent().putExtra("MESSAGE_ID", 4)).get().findViewById(R.id.listView), "Will take it slow.");
+		JsonNode reply = server.messages().get(4);
+		assertEquals(4, reply.get("thread_id").asInt());
+		assertEquals(2, reply.get("recipient_ids").get(0).asInt());
 	}
 }

@@ -63,8 +63,17 @@ public class MessageActivity extends ScreenOnActivity {
 		super.onResume();
 		
 
-		//Kinda wrong but when coding against one trainer it will work.
+		// Replies go to the trainer who sent in this thread, or to the first trainer when none did.
 		int key = _trainers.keySet().iterator().next();
+		sender:
+		for(JSONObject message: _thread) {
+			for(Map.Entry<Integer, String> trainer: _trainers.entrySet()) {
+				if(trainer.getValue().equals(message.optString("sender_name"))) {
+					key = trainer.getKey();
+					break sender;
+				}
+			}
+		}
 		MessageAdapter adapter = new MessageAdapter(this, _thread, key);
 		_listView.setAdapter(adapter);
 	}
