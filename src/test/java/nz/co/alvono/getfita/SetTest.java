@@ -84,10 +84,10 @@ public class SetTest extends AppTest {
 		assertEquals("9", text(cell, R.id.repsTxtEdit));
 		cell.findViewById(R.id.weightUpBtn).performClick();
 		assertEquals("40.5", text(cell, R.id.weightTxtEdit));
-		type((EditText) cell.findViewById(R.id.weightTxtEdit), "0.75");
-		assertEquals("0.75", text(cell, R.id.weightTxtEdit));
+		type((EditText) cell.findViewById(R.id.weightTxtEdit), "0.3");
+		assertEquals("0.3", text(cell, R.id.weightTxtEdit));
 		cell.findViewById(R.id.weightDownBtn).performClick();
-		assertEquals("0.25", text(cell, R.id.weightTxtEdit));
+		assertEquals("0.0", text(cell, R.id.weightTxtEdit));
 		type((EditText) cell.findViewById(R.id.repsTxtEdit), "12");
 
 		screen.findViewById(R.id.helpBtn).performClick();
@@ -105,7 +105,7 @@ public class SetTest extends AppTest {
 		GFExerciseSet first = Store.progression(201).get(0).get(0);
 		assertTrue(first.isDone());
 		assertEquals(12, first.getRepetitions());
-		assertEquals(0.25, first.getWeight(), 0);
+		assertEquals(0.0, first.getWeight(), 0);
 		assertFalse(Store.progression(201).get(0).get(1).isDone());
 	}
 
