@@ -54,6 +54,9 @@ public class HomeTest extends AppTest {
 		TextView started = (TextView) row(list, 2).findViewById(R.id.programText);
 		assertEquals(View.INVISIBLE, row(list, 2).findViewById(R.id.tickImg).getVisibility());
 		assertEquals(0, started.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+		// The list reuses the struck-through row for the started program.
+		View reused = list.getAdapter().getView(2, done, list);
+		assertEquals(0, ((TextView) reused.findViewById(R.id.programText)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
 
 		list.performItemClick(row(list, 2), 2, 2);
 		Intent next = shadowOf(home).getNextStartedActivity();
@@ -157,6 +160,11 @@ public class HomeTest extends AppTest {
 		timer.performClick();
 		assertEquals(OnScreenTimer.RUNNING, OnScreenTimer.getState());
 		runFor(time, "00:00:02");
+		// Hidden, it stops ticking; shown again, it goes on.
+		timer.setVisibility(View.GONE);
+		runFor(time, "00:00:02");
+		timer.setVisibility(View.VISIBLE);
+		runFor(time, "00:00:04");
 
 		timer.performClick();
 		shownDialog().findViewById(R.id.resetBtn).performClick();

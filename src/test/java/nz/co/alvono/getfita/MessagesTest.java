@@ -20,10 +20,15 @@ import java.util.List;
 
 import nz.co.alvono.getfita.activity.MessageActivity;
 import nz.co.alvono.getfita.activity.MessagesActivity;
+import nz.co.alvono.getfita.datastore.FileAccess;
+import nz.co.alvono.getfita.datastore.Store;
 import nz.co.alvono.getfita.models.Completion;
 import nz.co.alvono.getfita.models.GFAPIClient;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Messages: the thread list, its sync, new messages, a thread and its replies. */
 public class MessagesTest extends AppTest {
@@ -98,10 +103,9 @@ public class MessagesTest extends AppTest {
 		waitFor(() -> synced[0]);
 	}
 
-	/** Replies in an open thread through its tap cell, and waits for the thread to show the reply. */
-	private static void reply(ListView list, String content) throws InterruptedException {
-		int count = list.getAdapter().getCount();
-		View tap = row(list, count - 1).findViewById(R.id.tapTxt);
+	/** Sends a reply in an open thread through its tap cell. */
+	private static void send(ListView list, String content) {
+		View tap = row(list, list.getAdapter().getCount() - 1).findViewById(R.id.tapTxt);
 		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
 			touch(tap, action, 5);
 		}
@@ -109,15 +113,24 @@ public class MessagesTest extends AppTest {
 		assertEquals(View.GONE, dialog.findViewById(R.id.toLayout).getVisibility());
 		((EditText) dialog.findViewById(R.id.msgEdit)).setText(content);
 		dialog.findViewById(R.id.yes).performClick();
+	}
+
+	/** Replies in an open thread, and waits for the thread to show the reply. */
+	private static void reply(ListView list, String content) throws InterruptedException {
+		int count = list.getAdapter().getCount();
+		send(list, content);
 		waitFor(() -> list.getAdapter().getCount() == count + 1);
+	}
+
+	private static ListView thread(int messageId) {
+		return (ListView) open(MessageActivity.class, new Intent().putExtra("MESSAGE_ID", messageId)).get().findViewById(R.id.listView);
 	}
 
 	@Test
 	public void aThreadShowsItsMessagesAndTakesAReply() throws Exception {
 		signInAndSyncMessages();
 
-		ListView other = (ListView) open(MessageActivity.class, new Intent().putExtra("MESSAGE_ID", 4)).get().findViewById(R.id.listView);
-		assertEquals(2, other.getCount());
+		assertEquals(2, thread(4).getCount());
 
 		MessageActivity screen = open(MessageActivity.class, new Intent().putExtra("MESSAGE_ID", 1)).get();
 		ListView list = (ListView) screen.findViewById(R.id.listView);
@@ -137,9 +150,41 @@ public class MessagesTest extends AppTest {
 	@Test
 	public void aReplyGoesToTheTrainerWhoSentInTheThread() throws Exception {
 		signInAndSyncMessages();
-		reply((ListView) open(MessageActivity.class, new Intent().putExtra("MESSAGE_ID", 4)).get().findViewById(R.id.listView), "Will take it slow.");
+		reply(thread(4), "Will take it slow.");
 		JsonNode reply = server.messages().get(4);
 		assertEquals(4, reply.get("thread_id").asInt());
 		assertEquals(2, reply.get("recipient_ids").get(0).asInt());
+	}
+
+	@Test
+	public void aReplyThatIsNotSentAddsNothing() throws Exception {
+		signInAndSyncMessages();
+		// The server refuses an empty reply.
+		ListView list = thread(1);
+		send(list, "");
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(4, list.getAdapter().getCount());
+
+		// A thread no longer stored has nothing to reply to.
+		ListView gone = thread(99);
+		send(gone, "Hello?");
+		assertEquals(1, gone.getAdapter().getCount());
+		assertEquals(4, server.messages().size());
+	}
+
+	@Test
+	public void aReplyWhoseThreadIsNotStoredIsNotListed() throws Exception {
+		signInAndSyncMessages();
+		JSONArray kept = new JSONArray();
+		for (JSONObject message : Store.getMessages()) {
+			if (message.getInt("id") != 1) {
+				kept.put(message);
+			}
+		}
+		FileAccess.write("messages.json", kept.toString());
+		ListView list = (ListView) open(MessagesActivity.class, new Intent()).get().findViewById(R.id.messageList);
+		assertEquals(2, list.getCount());
+		assertEquals("Cardio Mix is ready for you. Start slow.", text(row(list, 1), R.id.msgBody));
 	}
 }

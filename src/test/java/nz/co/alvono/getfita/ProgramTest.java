@@ -26,6 +26,8 @@ import nz.co.alvono.getfita.activity.HomeActivity;
 import nz.co.alvono.getfita.activity.ProgramActivity;
 import nz.co.alvono.getfita.activity.SummaryActivity;
 import nz.co.alvono.getfita.activity.VideoActivity;
+import nz.co.alvono.getfita.app.GetFita;
+import nz.co.alvono.getfita.datastore.FileAccess;
 import nz.co.alvono.getfita.datastore.Store;
 import nz.co.alvono.getfita.models.GFAPIClient;
 
@@ -74,6 +76,16 @@ public class ProgramTest extends AppTest {
 		assertEquals("2 of 2 Sets", detail(list, 3));
 	}
 
+	@Test
+	public void aProgressionThatCannotBeReadShowsNoProgress() throws Exception {
+		signInAndSync();
+		Store.startProgram(201);
+		// As a write cut short leaves it.
+		FileAccess.write("progression201.json", "");
+		ListView list = (ListView) program(201).get().findViewById(R.id.exerciseList);
+		assertEquals("1 of 3 Sets", detail(list, 1));
+	}
+
 	private static String summary(int programId, int row) {
 		Activity screen = open(SummaryActivity.class, new Intent().putExtra("PROGRAM_ID", programId)).get();
 		ListView list = (ListView) screen.findViewById(R.id.summaryList);
@@ -92,6 +104,15 @@ public class ProgramTest extends AppTest {
 		assertEquals(3, sets.getCount());
 		assertEquals("Set 1: 8 Reps x 40.0 Kilograms\nSet 2: 8 Reps x 42.5 Kilograms\nSet 3: 6 Reps x 45.0 Kilograms\n\nKeep your back flat\nRest: 1 Minute",
 				((TextView) row(sets, 0).findViewById(R.id.exerciseSetsTxt)).getText().toString());
+	}
+
+	@Test
+	public void theSummaryRereadsDefinitionsThatCameAfterItsCacheWasBuilt() throws Exception {
+		// A screen read the definitions before the sync brought any.
+		GetFita.instance().exerciseDefinitionCache(false);
+		signInAndSync();
+		Activity screen = open(SummaryActivity.class, new Intent().putExtra("PROGRAM_ID", 201)).get();
+		assertEquals("Bench Press", text(row((ListView) screen.findViewById(R.id.summaryList), 0), R.id.exerciseName));
 	}
 
 	@Test

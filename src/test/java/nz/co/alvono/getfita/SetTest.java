@@ -2,6 +2,7 @@ package nz.co.alvono.getfita;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,6 +111,27 @@ public class SetTest extends AppTest {
 	}
 
 	@Test
+	public void rowsScrolledIntoViewKeepTheirOwnCells() throws Exception {
+		signInAndSync();
+		ListView list = (ListView) sets(201, 111, set -> { }).findViewById(R.id.actionList);
+		// With room for only the note row, as with the keyboard up, the list scrolls to its last row.
+		int height = list.getChildAt(0).getHeight();
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getTop() + height);
+		for (int i = 0; i < 50 && list.getLastVisiblePosition() < 2; i++) {
+			list.scrollListBy(height / 2);
+		}
+		assertNotNull(list.getChildAt(list.getChildCount() - 1).findViewById(R.id.tapLayout));
+	}
+
+	@Test
+	public void helpDoesNothingWhenNoSetIsInTheGroup() throws Exception {
+		signInAndSync();
+		ExerciseSetActivity screen = sets(201, 999, set -> { });
+		screen.findViewById(R.id.helpBtn).performClick();
+		assertNull(shadowOf(screen).getNextStartedActivity());
+	}
+
+	@Test
 	public void aDistanceBelowOneIsTypedAndTheDownButtonStopsAtZero() throws Exception {
 		signInAndSync();
 		ListView list = (ListView) sets(202, 121, set -> { }).findViewById(R.id.actionList);
@@ -172,7 +194,7 @@ public class SetTest extends AppTest {
 		start.performClick();
 		start.performClick();
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-		assertEquals("00:00:01", time.getText().toString());
+		assertEquals("00:00:02", time.getText().toString());
 
 		Thread.sleep(2000);
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);

@@ -72,8 +72,11 @@ public class ExerciseSetActivity extends ScreenOnActivity implements ExerciseAct
 	    help.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// _currentExercise is null if no set matched the group; then there is nothing to show.
+				if (_currentExercise == null) {
+					return;
+				}
 				Intent intent = new Intent(ExerciseSetActivity.this, ExerciseDefinitionActivity.class);
-				// _currentExercise is null if no set matched the group, so this tap would throw.
 				intent.putExtra(Extras.EXERCISE_ID, _currentExercise.getExerciseDef());
 				startActivity(intent);
 				overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);

@@ -253,9 +253,19 @@ public class ExerciseActionAdapter extends BaseAdapter{
     }
 
     @Override
+    public int getViewTypeCount() {
+        return ActionTypes.values().length;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return _cells.get(position).ordinal();
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Each row type is built once and cached in its own field; a recycled view is returned as
-        // is without checking its type.
+        // Each row type is built once and cached in its own field; the list recycles a view only
+        // into a row of the type it was built for.
         if(convertView == null) {
             LayoutInflater inflater = (LayoutInflater) _activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if(_cells.get(position) == ActionTypes.repetition){
@@ -554,11 +564,11 @@ public class ExerciseActionAdapter extends BaseAdapter{
 
         if(!_invalid) {
             // Count-up gives elapsed seconds since the origin; count-down gives the seconds left,
-            // clamped at zero.
+            // rounded up and clamped at zero.
             if(_exercise.getTime() == 0){
                 _seconds = (System.currentTimeMillis() - _timeTarget)/1000;
             } else {
-                _seconds = (_timeTarget - System.currentTimeMillis())/1000;
+                _seconds = (long) Math.ceil((_timeTarget - System.currentTimeMillis()) / 1000.0);
             }
 
             if(_seconds < 0){

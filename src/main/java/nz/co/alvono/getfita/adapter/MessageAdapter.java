@@ -218,7 +218,7 @@ public class MessageAdapter extends BaseAdapter {
 
 						try {
 							// The reply goes to the thread of the first message; an empty thread
-							// throws here.
+							// has none, so the reply is not sent.
 							JSONObject json = _thread.get(0);
 
 							int thread = json.getInt("id");
@@ -228,6 +228,11 @@ public class MessageAdapter extends BaseAdapter {
 
 										@Override
 										public void done(Object res) {
+
+											// A send the server refused adds no copy.
+											if (res != null) {
+												return;
+											}
 
 											try {
 
@@ -253,7 +258,7 @@ public class MessageAdapter extends BaseAdapter {
 										}
 
 									});
-						} catch (JSONException e) {
+						} catch (JSONException | IndexOutOfBoundsException e) {
 							Log.d("GetFita", "fail", e);
 						}
 

@@ -77,7 +77,7 @@ public class MessagesAdapter extends BaseAdapter {
 
 				try {
 					// A reply only moves its thread's date forward. A thread whose starter is not
-					// in data gets a key but no message, so a null is added below.
+					// in data gets a key but no message, so it is not listed below.
 					int id = json.getInt("thread_id");
 
 					if (msgSortMap.get(id) == null || msgSortMap.get(id) < date) {
@@ -97,7 +97,9 @@ public class MessagesAdapter extends BaseAdapter {
 		Map<Integer, Long> sortedMap = sortByValue(msgSortMap);
 
 		for (int i : sortedMap.keySet()) {
-			_messagesToMe.add(msgMap.get(i));
+			if (msgMap.get(i) != null) {
+				_messagesToMe.add(msgMap.get(i));
+			}
 		}
 
 		Log.d("GetFita", sortedMap.toString());
@@ -199,7 +201,7 @@ public class MessagesAdapter extends BaseAdapter {
 			body.setText(Elip.ellipsize(message.getString("content"), 100));
 
 			// Reads only the leading date, e.g. "2014-03-05..." becomes "Mar 5, 2014". On a parse
-			// failure the reused cell keeps its old date text.
+			// failure no date is shown.
 			SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd");
 			SimpleDateFormat displayFormat = new SimpleDateFormat("MMM d, yyy");
 
@@ -211,6 +213,7 @@ public class MessagesAdapter extends BaseAdapter {
 				date.setText(displayFormat.format(sentDate));
 			} catch (ParseException e) {
 				// bad or no date
+				date.setText("");
 			}
 
 		} catch (JSONException e) {

@@ -125,8 +125,8 @@ public class ProgramAdapter extends BaseAdapter {
 
 		View tickImg = ret.findViewById(R.id.tickImg);
 
-		// Treated as done above 99.9 to allow for float rounding. The strike-through is added but
-		// never cleared, so reused rows can keep it.
+		// Treated as done above 99.9 to allow for float rounding. A reused row loses the
+		// strike-through of the program it showed before.
 		if (percent > 99.9) {
 			paintFlags = nameTxt.getPaintFlags();
 			nameTxt.setPaintFlags(paintFlags | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -134,6 +134,7 @@ public class ProgramAdapter extends BaseAdapter {
 			tickImg.setVisibility(View.VISIBLE);
 
 		} else {
+			nameTxt.setPaintFlags(nameTxt.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 			tickImg.setVisibility(View.INVISIBLE);
 		}
 

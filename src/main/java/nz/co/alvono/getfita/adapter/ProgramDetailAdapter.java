@@ -184,9 +184,9 @@ public class ProgramDetailAdapter extends BaseAdapter {
 
 			PieProgressDrawable pieDrawable = new PieProgressDrawable();
 
-			// Draw progress
+			// Draw progress; a progression that failed to load shows none.
 			float percent = 0.0f;
-			if (_programStarted) {
+			if (_programStarted && _progression != null) {
 				percent = getExerciseProgress((GFExercise) _data
 						.get(position));
 			}

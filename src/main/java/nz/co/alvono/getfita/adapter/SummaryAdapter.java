@@ -74,14 +74,15 @@ public class SummaryAdapter extends BaseAdapter {
 		
 		GFExercise gfExercise = _exercises.get(row);
 		GFExerciseDefinition definition;
-		// The cache is tried as it is first; if the lookup throws, it is rebuilt from the sync
-		// file and the lookup is retried once.
+		// The cache is tried as it is first; if the lookup throws or finds nothing, it is rebuilt
+		// from the sync file and the lookup is retried once.
 		try {
 			definition = GetFita.instance().exerciseDefinitionCache(false).get(gfExercise.getExerciseDefinitionId());
+			name.setText(definition.getName());
 		} catch (Exception e) {
 			definition = GetFita.instance().exerciseDefinitionCache(true).get(gfExercise.getExerciseDefinitionId());
+			name.setText(definition.getName());
 		}
-		name.setText(definition.getName());
 		
 		TextView setText = (TextView) view.findViewById(R.id.exerciseSetsTxt);
 		List<GFExerciseSet> sets = gfExercise.getSets();

@@ -46,12 +46,9 @@ public class FileAccess {
 
 	public static void write(String file, String data) {
 		File mainDir = GetFita.context().getFilesDir();
-		try {
-			// If opening or writing fails the error is only logged. The writer is not closed on
-			// that path, and any file already on disk stays as it was.
-			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(mainDir.getAbsolutePath() + "/" + file));
+		// If opening or writing fails the error is only logged, and the writer is still closed.
+		try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(mainDir.getAbsolutePath() + "/" + file))) {
 			outputStreamWriter.write(data);
-			outputStreamWriter.close();
 		} catch (Exception e) {
 			Log.d(GetFita.GF, "FileAccess write failed", e);
 		}
@@ -69,8 +66,7 @@ public class FileAccess {
 		String ret = "";
 		File mainDir = GetFita.context().getFilesDir();
 
-		try {
-			InputStream inputStream = new FileInputStream(mainDir + "/" + file);
+		try (InputStream inputStream = new FileInputStream(mainDir + "/" + file)) {
 
 			InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 			BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -81,7 +77,6 @@ public class FileAccess {
 				stringBuilder.append(receiveString);
 
 			}
-			inputStream.close();
 			ret = stringBuilder.toString();
 		} catch (Exception e) {
 		}

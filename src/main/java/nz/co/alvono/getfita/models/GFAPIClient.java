@@ -287,8 +287,7 @@ public enum GFAPIClient {
 			_asyncHTTP.post("/api/v1/messages.json", main.toString(), new AsyncHTTP.User() {
 				@Override
 				public void response(int status, String result) {
-					// The caller is told of success whatever status the server returns.
-					completion.invoke(null);
+					completion.invoke(status == 200 ? null : status);
 				}
 				
 			});

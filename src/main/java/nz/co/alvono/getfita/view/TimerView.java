@@ -46,8 +46,8 @@ public class TimerView extends FrameLayout {
 
     /** Start the stopwatch */
     public void start() {
-        // Calling start while already running posts a second loop, and each extra loop adds
-        // another refresh every second.
+        // A tick still posted from an earlier start is dropped, so only one loop runs.
+        _handler.removeCallbacksAndMessages(null);
         _running = true;
         tick();
     }
@@ -68,11 +68,16 @@ public class TimerView extends FrameLayout {
             start();
         }
 
-        // If the visibility has changed to invisible, then stop the timer loop
-        if (visibility == INVISIBLE) {
-            // GONE matches neither check, so hiding with GONE leaves the tick loop running.
+        // If the visibility has changed to invisible or gone, then stop the timer loop
+        if (visibility != VISIBLE) {
             stop();
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stop();
     }
 
     /** Refresh the stopwatch clock, and keep posting it while the stopwatch is running */
