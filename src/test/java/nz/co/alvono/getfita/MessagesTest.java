@@ -132,8 +132,7 @@ public class MessagesTest extends AppTest {
 
 		assertEquals(2, thread(4).getCount());
 
-		MessageActivity screen = open(MessageActivity.class, new Intent().putExtra("MESSAGE_ID", 1)).get();
-		ListView list = (ListView) screen.findViewById(R.id.listView);
+		ListView list = thread(1);
 		assertEquals(4, list.getCount());
 		assertEquals(Arrays.asList("Nov 2, 2026", "Alex", "Welcome to your new program! Let me know how the first week goes."), texts(row(list, 0)));
 		assertEquals(Arrays.asList("Nov 2, 2026", "Kim", "Thanks, looking forward to it."), texts(row(list, 1)));
