@@ -67,7 +67,7 @@ public class HomeActivity extends ScreenOnActivity {
 			{
 				final GFProgram program = (GFProgram) _adapter.getItem(position);
 				Intent intent = new Intent(HomeActivity.this, ProgramActivity.class);
-				intent.putExtra("PROGRAM_ID", program.getId());
+				intent.putExtra(Extras.PROGRAM_ID, program.getId());
 				startActivity(intent);
 				overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);				
 			}		

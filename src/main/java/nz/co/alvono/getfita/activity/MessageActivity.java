@@ -38,7 +38,7 @@ public class MessageActivity extends ScreenOnActivity {
 		_listView = (ListView) findViewById(R.id.listView);
 
 		// -1 when no id is passed, so only messages with that id or thread_id would match.
-		_messageId = getIntent().getIntExtra("MESSAGE_ID", -1);
+		_messageId = getIntent().getIntExtra(Extras.MESSAGE_ID, -1);
 
 		_messages = Store.getMessages();
 		_trainers = Store.trainers();

@@ -65,7 +65,7 @@ public class MessagesActivity extends ScreenOnActivity {
 					// bad cast or missing id, is logged and the tap is ignored.
 					JSONObject message = (JSONObject)_listView.getAdapter().getItem(position+1);
 					Log.d("GetFita", "message " + message.toString());
-					intent.putExtra("MESSAGE_ID", message.getInt("id"));
+					intent.putExtra(Extras.MESSAGE_ID, message.getInt("id"));
 					startActivity(intent);
 					overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 				} catch(Exception e) {

@@ -50,7 +50,7 @@ public class ProgramActivity extends ScreenOnActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.program);
 
-		_id = this.getIntent().getExtras().getInt("PROGRAM_ID");
+		_id = this.getIntent().getExtras().getInt(Extras.PROGRAM_ID);
 
 
 		_listView = (ListView) findViewById(R.id.exerciseList);
@@ -63,7 +63,7 @@ public class ProgramActivity extends ScreenOnActivity {
 				// Row 0 is always the program itself, so it opens the summary, not an exercise.
 				if(position == 0) {					
 					Intent intent = new Intent(ProgramActivity.this, SummaryActivity.class);
-					intent.putExtra("PROGRAM_ID", _id);
+					intent.putExtra(Extras.PROGRAM_ID, _id);
 					startActivity(intent);
 
 					overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
@@ -254,7 +254,7 @@ public class ProgramActivity extends ScreenOnActivity {
 			@Override
 			public void infoButtonPressed(GFExercise exercise) {
 				Intent intent = new Intent(ProgramActivity.this, ExerciseDefinitionActivity.class);
-				intent.putExtra("EXERCISE_ID", exercise.getExerciseDefinitionId());
+				intent.putExtra(Extras.EXERCISE_ID, exercise.getExerciseDefinitionId());
 				startActivity(intent);		
 				overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 			}
@@ -266,8 +266,8 @@ public class ProgramActivity extends ScreenOnActivity {
 
 	private void startSetActivity(int group) {
 		Intent intent = new Intent(ProgramActivity.this, ExerciseSetActivity.class);
-		intent.putExtra("PROGRAM_ID", _id);
-		intent.putExtra("GROUP_INDEX", group);
+		intent.putExtra(Extras.PROGRAM_ID, _id);
+		intent.putExtra(Extras.GROUP_INDEX, group);
 
 		// Request code 1 is what onActivityResult checks for.
 		startActivityForResult(intent, 1);
