@@ -6,8 +6,7 @@ import android.content.SharedPreferences;
 import nz.co.alvono.getfita.app.GetFita;
 
 /**
- * Times are in milliseconds despite the name getSeconds, and the state is kept in preferences so
- * the timer survives a restart.
+ * Times are in milliseconds, and the state is kept in preferences so the timer survives a restart.
  */
 public class OnScreenTimer {
 
@@ -29,7 +28,7 @@ public class OnScreenTimer {
 		return _state;
 	}
 	
-	public static long getSeconds() {
+	public static long getMilliseconds() {
 		restoreState();
 		// While running, elapsed = saved + (now - start); e.g. 5000 saved and started 2000 ms ago
 		// gives 7000.

@@ -89,10 +89,10 @@ public class TimerView extends FrameLayout {
         // read the elapsed time from the shared timer
         long elapsed = 0;
 
-        // State 1 shows zero instead of the stored time; any other state shows the timer's
-        // reading.
-        if (OnScreenTimer.getState() != 1)
-            elapsed = OnScreenTimer.getSeconds();
+        // A stopped timer shows zero instead of the stored time; any other state shows the
+        // timer's reading.
+        if (OnScreenTimer.getState() != OnScreenTimer.STOPPED)
+            elapsed = OnScreenTimer.getMilliseconds();
 
         // The value is taken as milliseconds, so 3723000 shows as 01:02:03.
         int seconds = (int) (elapsed / 1000) % 60;
@@ -129,8 +129,8 @@ public class TimerView extends FrameLayout {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // State 3 opens the pause and reset menu; any other state starts the shared timer.
-                if (OnScreenTimer.getState() == 3) {
+                // A running timer opens the pause and reset menu; any other state starts it.
+                if (OnScreenTimer.getState() == OnScreenTimer.RUNNING) {
                     showMenuDialog();
                 } else {
                     OnScreenTimer.start();
