@@ -581,9 +581,7 @@ public class ExerciseActionAdapter extends BaseAdapter{
             _seconds = _exercise.getTime();
         }
 
-        final long totSeconds = (_seconds);
-        long tot3 = totSeconds*1000;
-        return hr.format(new Date(tot3));
+        return hr.format(new Date(_seconds * 1000));
     }
 
     /**
@@ -604,9 +602,7 @@ public class ExerciseActionAdapter extends BaseAdapter{
         SimpleDateFormat hr = new SimpleDateFormat("HH:mm:ss");
         hr.setTimeZone(tz);
 
-        final long totSeconds = (timer);
-        long tot3 = totSeconds*1000;
-        _timeText.setText(hr.format(new Date(tot3)));
+        _timeText.setText(hr.format(new Date(timer * 1000)));
     }
 
     private void setupRepsListeners(){
@@ -652,7 +648,7 @@ public class ExerciseActionAdapter extends BaseAdapter{
                 if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP){
                     _repetitionValue.setText("" + _exercise.getRepetitions());
                     _repetitionValue.setCursorVisible(false);
-                    InputMethodManager imm = (InputMethodManager) _activity.getSystemService(_activity.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) _activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(_repetitionValue.getWindowToken(), 0);
                 }
                 // Returning false lets the EditText still handle the key itself.
@@ -711,7 +707,7 @@ public class ExerciseActionAdapter extends BaseAdapter{
                 if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     _weightValue.setText("" + _exercise.getWeight());
                     _weightValue.setCursorVisible(false);
-                    InputMethodManager imm = (InputMethodManager) _activity.getSystemService(_activity.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) _activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(_weightValue.getWindowToken(), 0);
                 }
                 return false;
@@ -763,7 +759,7 @@ public class ExerciseActionAdapter extends BaseAdapter{
                 if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     _distValue.setCursorVisible(false);
                     _distValue.setText("" + _exercise.getDistance());
-                    InputMethodManager imm = (InputMethodManager) _activity.getSystemService(_activity.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) _activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(_distValue.getWindowToken(), 0);
                 }
                 return false;

@@ -162,21 +162,15 @@ public class ProgramDetailAdapter extends BaseAdapter {
 			// Tries the cached definitions first; on any failure the cache is requested again with
 			// true, which may also throw.
 			try {
-				def = (GFExerciseDefinition) GetFita
-						.instance()
-						.exerciseDefinitionCache(false)
-						.get(Integer
-								.valueOf(e.getExerciseDefinitionId()));
+				def = GetFita.instance().exerciseDefinitionCache(false)
+						.get(e.getExerciseDefinitionId());
 
 				nameTxt.setText(def.getName());
 
 			} catch (Exception e1) {
 
-				def = (GFExerciseDefinition) GetFita
-						.instance()
-						.exerciseDefinitionCache(true)
-						.get(Integer
-								.valueOf(e.getExerciseDefinitionId()));
+				def = GetFita.instance().exerciseDefinitionCache(true)
+						.get(e.getExerciseDefinitionId());
 
 				nameTxt.setText(def.getName());
 
@@ -187,8 +181,7 @@ public class ProgramDetailAdapter extends BaseAdapter {
 			// Draw progress; a progression that failed to load shows none.
 			float percent = 0.0f;
 			if (_programStarted && _progression != null) {
-				percent = getExerciseProgress((GFExercise) _data
-						.get(position));
+				percent = getExerciseProgress(e);
 			}
 
 			pieDrawable.setValue(percent);
@@ -203,7 +196,7 @@ public class ProgramDetailAdapter extends BaseAdapter {
 
 			// Rounds down to whole sets: 3 sets at 66.6% gives 1 complete set, shown as "2 of 3
 			// Sets".
-			int completeSets = (int) ((sets * percent / 100.0f));
+			int completeSets = (int) (sets * percent / 100.0f);
 
 			// With 0 sets this is always true, so an empty exercise shows "Complete".
 			if (sets == completeSets) {
@@ -335,7 +328,7 @@ public class ProgramDetailAdapter extends BaseAdapter {
 			break;
 		}
 
-		return 00.0f;
+		return 0.0f;
 	}
 
 	public interface InfoButtonUser {
