@@ -71,78 +71,73 @@ public enum GFAPIClient {
 	
 	public void signIn(String email, String password, final Completion completion) {
 		
-		{
+		String installationId = ParseInstallation.getCurrentInstallation().getInstallationId();
 		
-			String installationId = ParseInstallation.getCurrentInstallation().getInstallationId();
-			
-			Map<String, String> data = new HashMap<String, String>();
-			data.put("email", email);
-			data.put("password", password);
-			data.put("installation_id", installationId);
-			JSONObject json = new JSONObject(data);
+		Map<String, String> data = new HashMap<String, String>();
+		data.put("email", email);
+		data.put("password", password);
+		data.put("installation_id", installationId);
+		JSONObject json = new JSONObject(data);
 	
-			// Old session headers are cleared before signing in so the request carries none of the
-			// previous user's credentials.
-			_asyncHTTP.resetHeaders();
-			_asyncHTTP.post("/api/v1/sessions.json", json.toString(), new AsyncHTTP.User() {
+		// Old session headers are cleared before signing in so the request carries none of the
+		// previous user's credentials.
+		_asyncHTTP.resetHeaders();
+		_asyncHTTP.post("/api/v1/sessions.json", json.toString(), new AsyncHTTP.User() {
 	
-				public void response(int status, String result) {
-					try {
-						if (status == 200) {
-							// Stores the user before the headers are set, because the headers read
-							// the token and email back from preferences.
-							GFUser.set(result);
-							_asyncHTTP.addHeader("X-GetFita-Access-token", GFUser.token());
-							_asyncHTTP.addHeader("X-GetFita-Email", GFUser.email());
-							if (completion != null) completion.invoke(null);
-						}
-						else {
-							GFUser.reset();
-							if (completion != null) completion.invoke(result);
-						}
+			public void response(int status, String result) {
+				try {
+					if (status == 200) {
+						// Stores the user before the headers are set, because the headers read
+						// the token and email back from preferences.
+						GFUser.set(result);
+						_asyncHTTP.addHeader("X-GetFita-Access-token", GFUser.token());
+						_asyncHTTP.addHeader("X-GetFita-Email", GFUser.email());
+						if (completion != null) completion.invoke(null);
 					}
-					catch (JSONException e) {
-						// A parse failure of the response reports the raw body, or a built error
-						// string when the body is null.
-						if (completion != null) completion.invoke(result == null ? "{status:'error', message:'" + e.toString() + "'}" : result);
+					else {
+						GFUser.reset();
+						if (completion != null) completion.invoke(result);
 					}
 				}
-				
-			});
-		}
+				catch (JSONException e) {
+					// A parse failure of the response reports the raw body, or a built error
+					// string when the body is null.
+					if (completion != null) completion.invoke(result == null ? "{status:'error', message:'" + e.toString() + "'}" : result);
+				}
+			}
+			
+		});
 		
 	}
 	
 	public void sync(final Completion completion) {
 		
-		{
-			addHeaders();
-			_asyncHTTP.get("/api/v1/sync.json", new AsyncHTTP.User() {
-				public void response(int status, String result) {
-					try {
-						// A 200 whose body has status "error" still counts as a failure; a body
-						// without a "status" key throws and lands in the catch.
-						if (noError(status, result)) {
-							Log.d("GetFita", "status: " + status + " result: " + result);
-							
-							// Local files and the cache are wiped only after a good response, so a
-							// failed sync leaves the old data in place.
-							FileAccess.clean();
-							Store.purgeCache();
-							FileAccess.write("sync.json", result);
-							completion.invoke(null);
-						}
-						else {
-							completion.invoke(result);
-						}
+		addHeaders();
+		_asyncHTTP.get("/api/v1/sync.json", new AsyncHTTP.User() {
+			public void response(int status, String result) {
+				try {
+					// A 200 whose body has status "error" still counts as a failure; a body
+					// without a "status" key throws and lands in the catch.
+					if (noError(status, result)) {
+						Log.d("GetFita", "status: " + status + " result: " + result);
+						
+						// Local files and the cache are wiped only after a good response, so a
+						// failed sync leaves the old data in place.
+						FileAccess.clean();
+						Store.purgeCache();
+						FileAccess.write("sync.json", result);
+						completion.invoke(null);
 					}
-					catch (Exception e) {
-						if (completion != null) completion.invoke(result == null ? "{status:'error', message:'" + e.toString() + "'}" : result);
+					else {
+						completion.invoke(result);
 					}
 				}
-				
-			});
-		}
+				catch (Exception e) {
+					if (completion != null) completion.invoke(result == null ? "{status:'error', message:'" + e.toString() + "'}" : result);
+				}
+			}
+			
+		});
 	
 	}
 	
@@ -247,8 +242,8 @@ public enum GFAPIClient {
 		}
 		else {
 			JSONObject json = new JSONObject(result);
-			String isError = json.getString("status");
-			return !isError.equals("error");
+			String resultStatus = json.getString("status");
+			return !resultStatus.equals("error");
 		}
 	}
 	
