@@ -57,7 +57,7 @@ public class ExerciseSetActivity extends ScreenOnActivity implements ExerciseAct
 	    try {
 			_progression = Store.progression(_id);
 			// Must run after _progression is loaded; a null progression would throw here.
-			getInitialProgressionIndex(group);
+			findInitialProgressionIndex(group);
 			
 			if (_setIndex >= 0) {
 				selectNextExercise();
@@ -152,7 +152,7 @@ public class ExerciseSetActivity extends ScreenOnActivity implements ExerciseAct
 	}
 	
 	
-	private void getInitialProgressionIndex(int group) {
+	private void findInitialProgressionIndex(int group) {
 		int i = 0;
 		for (List<GFExerciseSet> p : _progression) {
 			// Only the first entry of each set is checked for the group; an empty set would throw

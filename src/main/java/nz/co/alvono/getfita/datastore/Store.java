@@ -161,15 +161,15 @@ public class Store {
 	}
 
 	private static void saveStartDate(int programId) throws IOException {
-		getStoreMap(programId, "started_at", getUTC().format(new Date()));
+		saveDate(programId, "started_at", getUTC().format(new Date()));
 	}
 	
 	public static void saveEndDate(int programId) throws IOException {
-		getStoreMap(programId, "completed_at", getUTC().format(new Date()));
+		saveDate(programId, "completed_at", getUTC().format(new Date()));
 	}
 
 	public static void saveSubmitDate(int programId) throws IOException {
-		getStoreMap(programId, "submitted_at", getUTC().format(new Date()));
+		saveDate(programId, "submitted_at", getUTC().format(new Date()));
 	}
 
 	public static Map<String, String> getProgramDates(int id) {
@@ -189,7 +189,7 @@ public class Store {
 	 * Merges one date key into a program's entry in the times file, keeping the other programs and
 	 * keys.
 	 */
-	private static void getStoreMap(int programId, String key, String date) throws IOException {
+	private static void saveDate(int programId, String key, String date) throws IOException {
 		String times = FileAccess.read("times.json");
 		Map<Integer, Map<String, String>> timeMap = new HashMap<Integer, Map<String,String>>();
 		if(times.trim().length()>0) {
