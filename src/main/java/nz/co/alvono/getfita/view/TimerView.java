@@ -66,10 +66,8 @@ public class TimerView extends FrameLayout {
         // visible on screen
         if (visibility == VISIBLE) {
             start();
-        }
-
-        // If the visibility has changed to invisible or gone, then stop the timer loop
-        if (visibility != VISIBLE) {
+        } else {
+            // If the visibility has changed to invisible or gone, then stop the timer loop
             stop();
         }
     }
